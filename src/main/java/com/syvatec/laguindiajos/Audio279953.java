@@ -132,15 +132,18 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
             // filename clears any pending switch. A different filename saves the other cache first
             // and queues ours as pending.
             if ("Audio279953_cache.dat".length() > 0) {
-                if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() == 0) {
+                if (cacheService.loadedFile == null || cacheService.loadedFile.length() == 0) {
                     cacheService.loadCache("Audio279953_cache.dat");
-                } else if ("Audio279953_cache.dat".equals(cacheService.cacheFilename)) {
-                    cacheService.pendingCacheFilename = "";
+                } else if ("Audio279953_cache.dat".equals(cacheService.loadedFile)) {
+                    cacheService.queuedLoadFile = "";
                 } else {
-                    cacheService.pendingCacheFilename = "Audio279953_cache.dat";
-                    cacheService.saveCache(cacheService.cacheFilename);
+                    cacheService.queuedLoadFile = "Audio279953_cache.dat";
+                    cacheService.saveCache(cacheService.loadedFile);
                 }
             }
+            cacheSyncTask = new SyncCacheTask();
+            cacheSyncTask.activity = Audio279953.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -539,8 +542,8 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
                     if (currentItem5 != null) {
                         AudioCacheService cacheService = this.audioCacheService;
                         String fromUri = currentItem5.uri;
-                        if (cacheService.cacheIndex != null && fromUri != null && fromUri.length() > 0) {
-                            CacheItem.Status status = cacheService.cacheIndex.getStatus(fromUri);
+                        if (cacheService.cache != null && fromUri != null && fromUri.length() > 0) {
+                            CacheItem.Status status = cacheService.cache.getStatus(fromUri);
                             // Only a download in progress is cancelled. Queued items are left
                             // alone.
                             if (status != CacheItem.Status.QUEUED && status == CacheItem.Status.DOWNLOADING) {
@@ -588,11 +591,11 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.clearCache(this.currentPlaylist.getUri(trackIndex), 0);
+                            this.audioCacheService.setProgress(this.currentPlaylist.getUri(trackIndex), 0);
                         }
                         cacheCleared = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.clearCache(this.currentPlaylist.getUri(trackIndex), 0);
+                        this.audioCacheService.setProgress(this.currentPlaylist.getUri(trackIndex), 0);
                         cacheCleared = true;
                     } else {
                         cacheCleared = false;
@@ -612,7 +615,7 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
                     AudioItem currentItem6 = this.currentPlaylist.getItem(trackIndex);
                     if (currentItem6 != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedFile(currentItem6.uri);
+                            this.audioCacheService.delete(currentItem6.uri);
                             break;
                         }
                         Intent intent3 = new Intent("com.syvatec.laguindiajos.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -849,6 +852,9 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.syvatec.laguindiajos.extra.PLAYER_TYPE", 0);
             bindService(intent, this.serviceConnection, 1);
         }
+        if (!this.cacheServiceBound) {
+            bindService(new Intent("com.syvatec.laguindiajos.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.syvatec.laguindiajos.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.syvatec.laguindiajos.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -898,6 +904,10 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
         if (this.cacheSyncTask != null) {
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
+        }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
         }
         if (this.serviceBound) {
             unbindService(this.serviceConnection);
@@ -958,7 +968,7 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
         this.startProgressWhenReady = true;
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
             android.support.v4.view.g.a(this.refreshMenuItem);
         }
@@ -1078,7 +1088,7 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isCachedFileAvailable(String fromUri) {
-        return this.audioCacheService != null && fromUri != null && fromUri.length() > 0 && new File(this.audioCacheService.getCachePath(fromUri)).exists();
+        return this.audioCacheService != null && fromUri != null && fromUri.length() > 0 && new File(this.audioCacheService.getFilePath(fromUri)).exists();
     }
 
     private void cancelHideTimeDisplay() {
@@ -1672,9 +1682,27 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
+        // The info dialog is filled only while showingTrackInfo is set.
+        if (id != 2 || this.showingTrackInfo) {
+            prepareTrackInfoDialog(id);
+        }
+    }
+
+    // Fills the info dialog's views from the trackInfo fields (dialog 2's path), if they exist.
+    void updateTrackInfoViews() {
+        prepareTrackInfoDialog(2);
+    }
+
+    // The lookup is over: a rotation from here on does not restart it, and dialog 2 opens at the top.
+    void prepareTrackInfo() {
+        this.trackInfoTask = null;
+        this.pendingTrackInfoItem = null;
+        this.trackInfoScrollY = 0;
+    }
+
+    private void prepareTrackInfoDialog(int id) {
         if (id == 2) {
-            // The info dialog is filled only while showingTrackInfo is set and its view exists.
-            if (!this.showingTrackInfo || this.trackInfoView == null) {
+            if (this.trackInfoView == null) {
                 return;
             }
             TextView tv = (TextView) this.trackInfoView.findViewById(R.id.title_text);
@@ -1828,30 +1856,20 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = this.pendingTrackInfoItem;
             if (item != null) {
                 // Stream metadata is fetched only when the URL differs from lastTrackInfoHtml.
-                // Otherwise empty metadata is shown at once.
+                // Otherwise the item's own title and description are shown.
                 if (item.type.isStream()) {
                     if (hasNewTrackInfoHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        TrackInfoCallback streamCallback = new TrackInfoCallback() {
-                            @Override
-                            public final void onTrackInfoLoaded(StreamMetadata result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        CacheStatusTask streamTask = new CacheStatusTask(streamCallback);
+                        CacheStatusTask streamTask = new CacheStatusTask(new Audio279953$16(this, item));
                         this.trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, StreamMetadata.empty());
+                        // Posted: dialog 3 cannot be removed while showDialog is still opening it.
+                        this.handler.post(new Audio279953$18(this, item));
                     }
                 } else {
                     this.pendingTrackInfoItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-                        @Override
-                        public final void onTrackInfoLoaded(StreamMetadata result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoListener callback = new Audio279953$17(this, item);
                     if (item.isAsset()) {
                         FileMetadataTask fileTask = new FileMetadataTask(callback);
                         this.trackInfoTask = fileTask;
@@ -1868,12 +1886,7 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                this.handler.post(new Audio279953$19(this));
                             }
                         }
                     } else {
@@ -1926,7 +1939,7 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
         this.trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         // The task and pending item are cleared first, so a rotation after this point does not
         // restart the lookup.
         this.trackInfoTask = null;
@@ -2409,12 +2422,12 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
                             String fromUri = item.uri;
                             // Rows are matched by normalized URI, ignoring case.
                             boolean isCurrent = curItem != null && item.uri != null && curItem.uri != null && AudioItem.normalizeUri(item.uri).equalsIgnoreCase(AudioItem.normalizeUri(curItem.uri));
-                            if (this.activity.audioCacheService.isInCache(fromUri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(fromUri);
+                            if (this.activity.audioCacheService.contains(fromUri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(fromUri);
                                 // A cached flag is dropped when storage is unmounted or the file
                                 // has gone.
                                 if (cacheItem.cached && !(externalStorageAvailable && this.activity.isCachedFileAvailable(fromUri))) {
-                                    this.activity.audioCacheService.setCached(fromUri, false);
+                                    this.activity.audioCacheService.setDownloaded(fromUri, false);
                                     dataChanged = true;
                                 }
                                 CacheItem.Status status = cacheItem.status;
@@ -2450,9 +2463,9 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = this.activity.currentPlaylist.getItem(i2);
                         if (item2 != null) {
                             String fromUri2 = item2.uri;
-                            if (this.activity.audioCacheService.isInCache(fromUri2) && this.activity.audioCacheService.getCacheItem(fromUri2).cached
+                            if (this.activity.audioCacheService.contains(fromUri2) && this.activity.audioCacheService.getItem(fromUri2).cached
                                     && !(externalStorageAvailable && this.activity.isCachedFileAvailable(fromUri2))) {
-                                this.activity.audioCacheService.setCached(fromUri2, false);
+                                this.activity.audioCacheService.setDownloaded(fromUri2, false);
                                 dataChanged = true;
                             }
                         }

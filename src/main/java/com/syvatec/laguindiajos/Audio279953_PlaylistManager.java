@@ -211,7 +211,8 @@ public class Audio279953_PlaylistManager extends IntentService
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
+						// A cancel before expanding was already reported above.
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

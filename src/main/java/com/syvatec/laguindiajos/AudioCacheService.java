@@ -214,9 +214,9 @@ public class AudioCacheService extends Service implements CacheRequest {
     }
 
     @Override
-    public final String getCacheDir() {
+    public final String getCacheFolder() {
         if (this.cache != null) {
-            return this.cache.getCacheDir();
+            return this.cache.getCacheFolder();
         }
         return "";
     }
@@ -267,7 +267,7 @@ public class AudioCacheService extends Service implements CacheRequest {
         // The cache directory is created before the path is generated so the downloader can write
         // its output file; mkdirs returns false when the directory already exists, which is
         // harmless here.
-        File dir = new File(cache.getCacheDir());
+        File dir = new File(cache.getCacheFolder());
         dir.mkdirs();
 
         // A new path is generated on each download, even with overwrite set, and stored before the

@@ -1,0 +1,5 @@
+package com.syvatec.laguindiajos;
+
+public interface CacheListener {
+    void onStatusChanged(String uri, CacheItem.Status status);
+}

@@ -1,0 +1,5 @@
+package com.syvatec.laguindiajos;
+
+public enum PlayerType {
+    STREAM
+}
