@@ -23,6 +23,7 @@ public abstract class AndromoActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         NetworkState.init(this);
+        StoreHelper.init(this);
         setContentView();
         if (isToolbarEnabled()) {
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
