@@ -5,6 +5,8 @@ import android.os.Environment;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -187,33 +189,28 @@ public class AudioCacheMap implements CacheRequest, Parcelable {
         return 0;
     }
 
+    /**
+     * The map travels in a parcel in the same form as in its file.
+     */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(items.size());
-        for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-            CacheItem item = entry.getValue();
-            dest.writeString(entry.getKey());
-            dest.writeInt(item.cached ? 1 : 0);
-            dest.writeString(item.status.name());
-            dest.writeString(item.filePath);
-            dest.writeInt(item.progress);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try {
+            write(new DataOutputStream(bytes));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
+        dest.writeByteArray(bytes.toByteArray());
     }
 
     public static final Creator<AudioCacheMap> CREATOR = new Creator<AudioCacheMap>() {
         @Override
         public AudioCacheMap createFromParcel(Parcel source) {
-            AudioCacheMap map = new AudioCacheMap();
-            for (int n = source.readInt(); n > 0; n--) {
-                String uri = source.readString();
-                CacheItem item = new CacheItem();
-                item.cached = source.readInt() != 0;
-                item.status = CacheItem.Status.valueOf(source.readString());
-                item.filePath = source.readString();
-                item.progress = source.readInt();
-                map.items.put(uri, item);
+            try {
+                return read(new DataInputStream(new ByteArrayInputStream(source.createByteArray())));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
             }
-            return map;
         }
 
         @Override

@@ -32,25 +32,17 @@ public class AudioCacheSaver extends IntentService {
         AudioCacheMap cache = workIntent.getParcelableExtra("com.syvatec.laguindiajos.extra.AUDIO_CACHE");
         String reply = "com.syvatec.laguindiajos.AudioCacheSaver.broadcast.ERROR";
         if (filename != null && filename.length() > 0 && cache != null) {
-            // The map is written to a temporary file that replaces the old one only when complete,
-            // so a failed or cancelled save leaves the last saved cache readable.
-            String tempName = filename + ".tmp";
             try {
-                DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(tempName, Context.MODE_PRIVATE)));
+                DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)));
                 try {
                     cache.write(out);
                 } finally {
                     out.close();
                 }
-                if (cancelled) {
-                    deleteFile(tempName);
-                    reply = "com.syvatec.laguindiajos.AudioCacheSaver.broadcast.CANCELLED";
-                } else if (getFileStreamPath(tempName).renameTo(getFileStreamPath(filename))) {
-                    reply = "com.syvatec.laguindiajos.AudioCacheSaver.broadcast.SAVED";
-                }
-            } catch (IOException | IllegalArgumentException e) {
+                reply = cancelled ? "com.syvatec.laguindiajos.AudioCacheSaver.broadcast.CANCELLED"
+                        : "com.syvatec.laguindiajos.AudioCacheSaver.broadcast.SAVED";
+            } catch (IOException e) {
                 e.printStackTrace();
-                deleteFile(tempName);
             }
         }
         Intent broadcastIntent = new Intent();
