@@ -2,11 +2,15 @@ package com.syvatec.laguindiajos;
 
 import android.app.IntentService;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
+import android.provider.BaseColumns;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 
@@ -39,7 +43,7 @@ public class SetRingtoneService extends IntentService {
         Uri ringtoneUri = null;
         try {
             ringtoneUri = setRingtone(item, folder, ringtoneType);
-        } catch (IOException | SecurityException e) {
+        } catch (IOException | RuntimeException e) {
             e.printStackTrace();
         }
 
@@ -61,20 +65,11 @@ public class SetRingtoneService extends IntentService {
             return null;
         }
 
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (dir == null) {
-            return null;
-        }
-        dir.mkdirs();
-        File file = new File(dir, new File(item.uri).getName());
+        String name = new File(item.uri).getName();
         String assetPath = (folder != null && folder.length() > 0) ? folder + "/" + item.uri : item.uri;
-        copyAsset(assetPath, file);
-
-        String path = file.getAbsolutePath();
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, (item.title != null && item.title.length() > 0) ? item.title : file.getName());
-        String mimeType = getMimeType(file.getName());
+        values.put(MediaStore.MediaColumns.TITLE, (item.title != null && item.title.length() > 0) ? item.title : name);
+        String mimeType = getMimeType(name);
         if (mimeType != null) {
             values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
         }
@@ -83,14 +78,63 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, ringtoneType == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
-        // A row left from an earlier copy of the same file is replaced, not duplicated.
         ContentResolver resolver = getContentResolver();
-        resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        Uri ringtoneUri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        Uri collection = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        Uri ringtoneUri;
+        try (InputStream in = getAssets().open(assetPath)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                ringtoneUri = insertCopy(resolver, collection, values, name, directory + "/", in);
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                if (dir == null) {
+                    return null;
+                }
+                dir.mkdirs();
+                File file = new File(dir, name);
+                copy(in, new FileOutputStream(file));
+                String path = file.getAbsolutePath();
+                values.put(MediaStore.MediaColumns.DATA, path);
+                // A row left from an earlier copy of the same file is replaced, not duplicated.
+                resolver.delete(collection, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+                ringtoneUri = resolver.insert(collection, values);
+            }
+        }
         if (ringtoneUri != null) {
             RingtoneManager.setActualDefaultRingtoneUri(this, ringtoneType, ringtoneUri);
         }
         return ringtoneUri;
+    }
+
+    /**
+     * Android 10 and later own the shared file through its MediaStore row: replaces an earlier row
+     * of the same name in the same folder, inserts a new one and writes the track through it.
+     */
+    private static Uri insertCopy(ContentResolver resolver, Uri collection, ContentValues values, String name,
+                                  String relativePath, InputStream in) throws IOException {
+        String selection = MediaStore.MediaColumns.DISPLAY_NAME + "=? AND " + MediaStore.MediaColumns.RELATIVE_PATH + "=?";
+        Cursor cursor = resolver.query(collection, new String[]{BaseColumns._ID}, selection, new String[]{name, relativePath}, null);
+        if (cursor != null) {
+            try {
+                while (cursor.moveToNext()) {
+                    resolver.delete(ContentUris.withAppendedId(collection, cursor.getLong(0)), null, null);
+                }
+            } finally {
+                cursor.close();
+            }
+        }
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
+        Uri uri = resolver.insert(collection, values);
+        if (uri == null) {
+            return null;
+        }
+        try {
+            copy(in, resolver.openOutputStream(uri));
+        } catch (IOException | RuntimeException e) {
+            resolver.delete(uri, null, null);
+            throw e;
+        }
+        return uri;
     }
 
     private static String getDirectory(int ringtoneType) {
@@ -114,21 +158,13 @@ public class SetRingtoneService extends IntentService {
         return MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileName.substring(dot + 1).toLowerCase(Locale.US));
     }
 
-    private void copyAsset(String assetPath, File file) throws IOException {
-        InputStream in = getAssets().open(assetPath);
-        try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-            } finally {
-                out.close();
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try (OutputStream output = out) {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                output.write(buffer, 0, count);
             }
-        } finally {
-            in.close();
         }
     }
 }

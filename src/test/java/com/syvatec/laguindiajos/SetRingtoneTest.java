@@ -2,7 +2,6 @@ package com.syvatec.laguindiajos;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,9 +11,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -37,16 +33,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,28 +47,10 @@ import java.util.List;
 public class SetRingtoneTest {
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
-    /** The device's MediaStore: keeps the inserted rows, ids counting from 1. */
-    static class MediaStoreProvider extends ContentProvider {
-        final List<ContentValues> rows = new ArrayList<>();
-
-        ContentValues row(Uri uri) {
-            return rows.get((int) ContentUris.parseId(uri) - 1);
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Uri insert(Uri uri, ContentValues values) { rows.add(values); return ContentUris.withAppendedId(uri, rows.size()); }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-        @Override public String getType(Uri uri) { return null; }
-    }
-
-    private final MediaStoreProvider media = new MediaStoreProvider();
     private Host host;
 
     @Before
     public void setUp() {
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, media);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host = Host.start();
         shadowOf(host.app).grantPermissions(STORAGE);
@@ -103,33 +78,54 @@ public class SetRingtoneTest {
         return count;
     }
 
-    /** The default of the type is the MediaStore row of the track copied into the type's folder. */
-    private ContentValues assertDefault(int type, String directory, String track, String flag) throws IOException {
-        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(host.app, type);
-        assertNotNull(uri);
-        ContentValues row = media.row(uri);
-        File file = new File(row.getAsString(MediaStore.MediaColumns.DATA));
-        assertEquals(new File(Environment.getExternalStoragePublicDirectory(directory), track), file);
-        try (InputStream in = host.app.getAssets().open("Audio279953/" + track)) {
-            assertArrayEquals(in.readAllBytes(), Files.readAllBytes(file.toPath()));
+    private static final String[] TRACKS = {"track1.ogg", "track2.ogg", "track3.ogg", "track4.ogg"};
+    /** By the menu's group (1 ringtone, 2 notification, 3 alarm): the sound type, its folder and its flag. */
+    private static final int[] TYPES = {0, RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+    private static final String[] DIRECTORIES = {null, Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
+    private static final String[] FLAGS = {null, MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_ALARM};
+
+    private int rows() {
+        try (Cursor cursor = host.app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            return cursor.getCount();
         }
-        assertTrue(row.getAsBoolean(flag));
-        return row;
+    }
+
+    /** The default of the type is a MediaStore row in the type's folder holding the track's bytes. */
+    private void assertDefault(int group, int trackIndex) throws IOException {
+        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(host.app, TYPES[group]);
+        assertNotNull(uri);
+        String[] columns = {MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.RELATIVE_PATH, FLAGS[group],
+                MediaStore.MediaColumns.TITLE, MediaStore.MediaColumns.MIME_TYPE};
+        try (Cursor row = host.app.getContentResolver().query(uri, columns, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(TRACKS[trackIndex], row.getString(0));
+            assertEquals(DIRECTORIES[group] + "/", row.getString(1));
+            assertEquals(1, row.getInt(2));
+            Playlist playlist = ReflectionHelpers.getField(host.activity, "currentPlaylist");
+            assertEquals(playlist.getItem(trackIndex).title, row.getString(3));
+            assertTrue(row.getString(4).contains("ogg"));
+        }
+        try (InputStream asset = host.app.getAssets().open("Audio279953/" + TRACKS[trackIndex]);
+             InputStream copy = host.app.getContentResolver().openInputStream(uri)) {
+            assertArrayEquals(asset.readAllBytes(), copy.readAllBytes());
+        }
     }
 
     @Test
     public void eachMenuEntrySetsItsDefaultSound() throws IOException {
-        choose(1, 0);
-        choose(2, 1);
-        choose(3, 2);
+        for (int track = 0; track < 2; track++) {
+            for (int group = 1; group <= 3; group++) {
+                choose(group, track);
+                assertDefault(group, track);
+            }
+        }
+        assertEquals(6, broadcasts("RINGTONE_SET"));
+        assertEquals(6, rows());
 
-        ContentValues ringtone = assertDefault(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, "track1.ogg", MediaStore.Audio.AudioColumns.IS_RINGTONE);
-        assertEquals("First Track", ringtone.getAsString(MediaStore.MediaColumns.TITLE));
-        assertTrue(ringtone.getAsString(MediaStore.MediaColumns.MIME_TYPE).contains("ogg"));
-        assertFalse(ringtone.getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
-        assertDefault(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, "track2.ogg", MediaStore.Audio.AudioColumns.IS_NOTIFICATION);
-        assertDefault(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, "track3.ogg", MediaStore.Audio.AudioColumns.IS_ALARM);
-        assertEquals(3, broadcasts("RINGTONE_SET"));
+        // The same track set again replaces its row.
+        choose(1, 1);
+        assertDefault(1, 1);
+        assertEquals(6, rows());
     }
 
     @Test
@@ -138,7 +134,7 @@ public class SetRingtoneTest {
         choose(2, 1);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals(0, media.rows.size());
+        assertEquals(0, rows());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.pump();
         ShadowActivity.IntentForResult page = shadowOf(host.activity).getNextStartedActivityForResult();
@@ -150,7 +146,7 @@ public class SetRingtoneTest {
         setCanWriteSettings(true);
         shadowOf(host.activity).receiveResult(page.intent, Activity.RESULT_OK, null);
         host.pump();
-        assertDefault(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, "track2.ogg", MediaStore.Audio.AudioColumns.IS_NOTIFICATION);
+        assertDefault(2, 1);
 
         // Cancelling the dialog forgets the request.
         setCanWriteSettings(false);
@@ -160,7 +156,7 @@ public class SetRingtoneTest {
         setCanWriteSettings(true);
         host.activity.onActivityResult(50, Activity.RESULT_OK, null);
         host.pump();
-        assertEquals(1, media.rows.size());
+        assertEquals(1, rows());
     }
 
     /** The system's answer to the screen's permission request, delivered as Android does. */
@@ -180,11 +176,11 @@ public class SetRingtoneTest {
         assertEquals(1, request.requestCode);
         assertArrayEquals(new String[]{STORAGE}, request.requestedPermissions);
         answerPermission(PackageManager.PERMISSION_DENIED);
-        assertEquals(0, media.rows.size());
+        assertEquals(0, rows());
 
         choose(1, 3);
         answerPermission(PackageManager.PERMISSION_GRANTED);
-        assertDefault(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, "track4.ogg", MediaStore.Audio.AudioColumns.IS_RINGTONE);
+        assertDefault(1, 3);
     }
 
     @Test
@@ -205,7 +201,7 @@ public class SetRingtoneTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         choose(3, 0);
         assertEquals(host.activity.getString(R.string.unable_to_set_no_external_storage, host.activity.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, media.rows.size());
+        assertEquals(0, rows());
     }
 
     @Test
