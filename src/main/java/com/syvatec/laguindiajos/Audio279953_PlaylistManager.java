@@ -211,7 +211,7 @@ public class Audio279953_PlaylistManager extends IntentService
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
 						}
-					} else if (!cancelled) {
+					} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 						// A cancel before expanding was already reported above.
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);

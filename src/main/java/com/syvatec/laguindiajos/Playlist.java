@@ -283,7 +283,10 @@ public class Playlist {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                this.state = ExpandState.FAILED;
+                // A cancel that came while the read waited stays a cancel.
+                if (!isCancelled()) {
+                    this.state = ExpandState.FAILED;
+                }
                 return this;
             }
             if (isCancelled()) {

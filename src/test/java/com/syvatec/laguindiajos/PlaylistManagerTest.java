@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -138,7 +139,8 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelStopsLoadingAndExpanding() {
+    public void cancelStopsLoadingAndExpanding() throws Exception {
+        firstStartAndLeave();
         Audio279953_PlaylistManager manager = manager();
         manager.onStartCommand(action("CANCEL", null), 0, 1);
         manager.onHandleIntent(action("LOAD", FILE));
@@ -147,6 +149,36 @@ public class PlaylistManagerTest {
         manager.onHandleIntent(action("EXPAND", FILE));
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio279953_PlaylistManager.getStatus(app));
         assertEquals(Arrays.asList("ERROR:CANCELLED_LOADING", "ERROR:CANCELLED_EXPANDING"), broadcasts());
+
+        // A remote list whose server holds its answer until the cancel, then drops the connection:
+        // the failed read stays a cancel.
+        CountDownLatch requested = new CountDownLatch(1), cancelled = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/slow.m3u", exchange -> {
+            requested.countDown();
+            try {
+                cancelled.await();
+            } catch (InterruptedException ignored) {
+            }
+            exchange.close();
+        });
+        server.start();
+        try {
+            String[] one = {""};
+            Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audio279953/list", null);
+            Thread reading = new Thread(() -> expander.expand(new String[] {"http://127.0.0.1:" + server.getAddress().getPort() + "/slow.m3u"}, one, one, new String[] {"playlist"}));
+            reading.start();
+            requested.await();
+            expander.cancel();
+            cancelled.countDown();
+            reading.join();
+            assertTrue(expander.isCancelled());
+        } finally {
+            server.stop(0);
+        }
+
+        // The next launch shows the saved list.
+        assertEquals(TITLES, titles(Host.start()));
     }
 
     @Test
