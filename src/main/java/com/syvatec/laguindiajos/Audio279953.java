@@ -1953,6 +1953,7 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
                     setTrackInfo(item, metadata);
                     trackInfoScrollY = 0;
+                    updateTrackInfoViews();
                     showingTrackInfo = true;
                     showDialog(2);
                     hasNewTrackInfoHtml(item.uri);

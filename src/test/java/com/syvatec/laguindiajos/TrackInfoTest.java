@@ -160,6 +160,16 @@ public class TrackInfoTest {
         assertTrue(shown(dialog, R.id.shoutcast_heading));
         assertEquals("A radio.", text(dialog, R.id.description_text));
         assertNull(activity.lastTrackInfoHtml);
+        ok(dialog);
+
+        // A second stream on the same screen shows its own title and status.
+        page = "<html><body>2,1,3,50,2,64,Other Song</body></html>";
+        streamAt(2);
+        item(2).title = "Other Radio";
+        dialog = open(2);
+        assertEquals("Other Radio" + nl + nl + "Other Song", text(dialog, R.id.title_text));
+        assertEquals("Online" + nl + "Listeners: 2 (2 unique)" + nl + "Peak listeners: 3" + nl
+                + "Max listeners: 50" + nl + "Bitrate: 64 kbps", text(dialog, R.id.shoutcast_text));
     }
 
     @Test
