@@ -112,14 +112,9 @@ public class SetRingtoneService extends IntentService {
     private static Uri insertCopy(ContentResolver resolver, Uri collection, ContentValues values, String name,
                                   String relativePath, InputStream in) throws IOException {
         String selection = MediaStore.MediaColumns.DISPLAY_NAME + "=? AND " + MediaStore.MediaColumns.RELATIVE_PATH + "=?";
-        Cursor cursor = resolver.query(collection, new String[]{BaseColumns._ID}, selection, new String[]{name, relativePath}, null);
-        if (cursor != null) {
-            try {
-                while (cursor.moveToNext()) {
-                    resolver.delete(ContentUris.withAppendedId(collection, cursor.getLong(0)), null, null);
-                }
-            } finally {
-                cursor.close();
+        try (Cursor cursor = resolver.query(collection, new String[]{BaseColumns._ID}, selection, new String[]{name, relativePath}, null)) {
+            while (cursor != null && cursor.moveToNext()) {
+                resolver.delete(ContentUris.withAppendedId(collection, cursor.getLong(0)), null, null);
             }
         }
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);

@@ -78,7 +78,6 @@ public class SetRingtoneTest {
         return count;
     }
 
-    private static final String[] TRACKS = {"track1.ogg", "track2.ogg", "track3.ogg", "track4.ogg"};
     /** By the menu's group (1 ringtone, 2 notification, 3 alarm): the sound type, its folder and its flag. */
     private static final int[] TYPES = {0, RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
     private static final String[] DIRECTORIES = {null, Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
@@ -94,18 +93,19 @@ public class SetRingtoneTest {
     private void assertDefault(int group, int trackIndex) throws IOException {
         Uri uri = RingtoneManager.getActualDefaultRingtoneUri(host.app, TYPES[group]);
         assertNotNull(uri);
+        Playlist playlist = ReflectionHelpers.getField(host.activity, "currentPlaylist");
+        AudioItem track = playlist.getItem(trackIndex);
         String[] columns = {MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.RELATIVE_PATH, FLAGS[group],
                 MediaStore.MediaColumns.TITLE, MediaStore.MediaColumns.MIME_TYPE};
         try (Cursor row = host.app.getContentResolver().query(uri, columns, null, null, null)) {
             assertTrue(row.moveToFirst());
-            assertEquals(TRACKS[trackIndex], row.getString(0));
+            assertEquals(track.uri, row.getString(0));
             assertEquals(DIRECTORIES[group] + "/", row.getString(1));
             assertEquals(1, row.getInt(2));
-            Playlist playlist = ReflectionHelpers.getField(host.activity, "currentPlaylist");
-            assertEquals(playlist.getItem(trackIndex).title, row.getString(3));
+            assertEquals(track.title, row.getString(3));
             assertTrue(row.getString(4).contains("ogg"));
         }
-        try (InputStream asset = host.app.getAssets().open("Audio279953/" + TRACKS[trackIndex]);
+        try (InputStream asset = host.app.getAssets().open("Audio279953/" + track.uri);
              InputStream copy = host.app.getContentResolver().openInputStream(uri)) {
             assertArrayEquals(asset.readAllBytes(), copy.readAllBytes());
         }
