@@ -864,7 +864,7 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                registerReceiver(this.audioServiceReceiver, intentFilter);
+                AudioCacheService.registerAppReceiver(this, this.audioServiceReceiver, intentFilter);
             }
         }
         if (this.setRingtoneReceiver == null) {
@@ -873,7 +873,7 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
             intentFilter2.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                AudioCacheService.registerAppReceiver(this, this.setRingtoneReceiver, intentFilter2);
             }
         }
         if (this.playlistManagerReceiver == null) {
@@ -885,7 +885,7 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
             intentFilter3.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                AudioCacheService.registerAppReceiver(this, this.playlistManagerReceiver, intentFilter3);
             }
         }
         updateSeekBar();
@@ -2488,7 +2488,14 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
                 if ("com.syvatec.laguindiajos.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.syvatec.laguindiajos.extra.STATE");
                     intent.getIntExtra("com.syvatec.laguindiajos.extra.PLAYER_TYPE", 0);
-                    switch (AudioService.PlaybackState.valueOf(state)) {
+                    // A missing or unknown state is ignored.
+                    AudioService.PlaybackState playbackState;
+                    try {
+                        playbackState = AudioService.PlaybackState.valueOf(state);
+                    } catch (IllegalArgumentException | NullPointerException e) {
+                        return;
+                    }
+                    switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
                                 setTrackTitle(audioService.getNowPlayingText());

@@ -74,7 +74,7 @@ public class AudioCacheService extends Service implements CacheRequest {
             broadcastIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
-                registerAppReceiver(this.downloaderReceiver, broadcastIntentFilter);
+                registerAppReceiver(this, this.downloaderReceiver, broadcastIntentFilter);
             }
         }
 
@@ -85,7 +85,7 @@ public class AudioCacheService extends Service implements CacheRequest {
             intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                registerAppReceiver(saverReceiver, intentFilter2);
+                registerAppReceiver(this, saverReceiver, intentFilter2);
                 saving = false;
                 savingFile = "";
             }
@@ -98,7 +98,7 @@ public class AudioCacheService extends Service implements CacheRequest {
             intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                registerAppReceiver(loaderReceiver, intentFilter3);
+                registerAppReceiver(this, loaderReceiver, intentFilter3);
                 loading = false;
                 loadingFile = "";
             }
@@ -111,11 +111,11 @@ public class AudioCacheService extends Service implements CacheRequest {
      * RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app. Older versions have no
      * such flag.
      */
-    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+    static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiver, filter);
+            context.registerReceiver(receiver, filter);
         }
     }
 

@@ -18,12 +18,12 @@ public abstract class InterstitialHelperBase {
 
     static void registerReceiver(Context context) {
         // The null check makes repeated registration a no-op, so only one receiver instance is
-        // ever registered at a time.
+        // ever registered at a time; it takes only this app's broadcasts.
         if (audioReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.syvatec.laguindiajos.broadcast.STATE_CHANGED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
-            context.registerReceiver(audioReceiver, filter);
+            AudioCacheService.registerAppReceiver(context, audioReceiver, filter);
         }
     }
 
@@ -116,8 +116,14 @@ public abstract class InterstitialHelperBase {
 
             String stateJsonStr = intent.getStringExtra("com.syvatec.laguindiajos.extra.STATE");
 
-            // valueOf throws if the extra is missing or names no PlaybackState constant.
-            switch (AudioService.PlaybackState.valueOf(stateJsonStr)) {
+            // A missing extra, or one that names no PlaybackState constant, is ignored.
+            AudioService.PlaybackState state;
+            try {
+                state = AudioService.PlaybackState.valueOf(stateJsonStr);
+            } catch (IllegalArgumentException | NullPointerException e) {
+                return;
+            }
+            switch (state) {
                 case Paused:
                     // Only the first pause after an item is requested is captured; the flag then
                     // blocks later overwrites.

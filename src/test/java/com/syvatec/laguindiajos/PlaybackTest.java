@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -84,6 +87,17 @@ public class PlaybackTest {
         assertEquals("Second Track", text(R.id.track_title));
         assertEquals("0:02", text(R.id.time_total));
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+
+        // The screen takes only this app's broadcasts, and a missing or unknown state changes nothing.
+        for (ShadowApplication.Wrapper receiver : shadowOf(host.app).getRegisteredReceivers()) {
+            assertEquals(Context.RECEIVER_NOT_EXPORTED, receiver.flags & Context.RECEIVER_NOT_EXPORTED);
+        }
+        for (String state : new String[] {null, "Buffering"}) {
+            host.app.sendBroadcast(new Intent("com.syvatec.laguindiajos.broadcast.STATE_CHANGED")
+                    .addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.syvatec.laguindiajos.extra.STATE", state));
+            host.pump();
+        }
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
     }
 

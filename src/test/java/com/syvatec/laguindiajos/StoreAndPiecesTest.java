@@ -162,6 +162,10 @@ public class StoreAndPiecesTest {
         InterstitialHelperBase.currentItem = null;
         InterstitialHelperBase.awaitingItem = true;
         InterstitialHelperBase.registerReceiver(app);
+        // Only this app's broadcasts reach it, and a missing or unknown state is ignored.
+        assertEquals(Context.RECEIVER_NOT_EXPORTED, shadowOf(app).getRegisteredReceivers().get(0).flags & Context.RECEIVER_NOT_EXPORTED);
+        sendState(null, first);
+        sendState("Buffering", first);
         sendState("Playing", new AudioItem("track3.ogg", "Playing", "", AudioItem.Type.ASSET));
         assertNull(InterstitialHelperBase.currentItem);
         sendState("Paused", first);
