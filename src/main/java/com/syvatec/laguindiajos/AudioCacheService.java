@@ -418,6 +418,11 @@ public class AudioCacheService extends Service implements CacheRequest {
         if (fileName == null || fileName.length() <= 0 || this.cache == null || fileName.equals(this.loadingFile)) {
             return;
         }
+        // While a save runs, the load waits in queuedLoadFile; the save's reply handlers start it.
+        if (this.saving) {
+            this.queuedLoadFile = fileName;
+            return;
+        }
         Intent loadIntent = new Intent(this, AudioCacheLoader.class);
         loadIntent.putExtra("com.syvatec.laguindiajos.extra.FILENAME", fileName);
         this.loading = true;
@@ -458,9 +463,9 @@ public class AudioCacheService extends Service implements CacheRequest {
                 public final void onResult(boolean deleted) {
                     if (deleted) {
                         // After deletion the entry is kept but marked not downloaded, with status
-                        // READY.
-                        AudioCacheService.this.cache.setDownloaded(uri, false);
-                        AudioCacheService.this.cache.setStatus(uri, CacheItem.Status.READY);
+                        // READY; the guarded setters skip this once the service is destroyed.
+                        AudioCacheService.this.setDownloaded(uri, false);
+                        AudioCacheService.this.setStatus(uri, CacheItem.Status.READY);
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.syvatec.laguindiajos.AudioCache.broadcast.DELETED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

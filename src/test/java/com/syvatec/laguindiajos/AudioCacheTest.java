@@ -199,6 +199,13 @@ public class AudioCacheTest {
         assertEquals(path, last("DELETED").getStringExtra(X + "TO_PATH"));
         // Nothing is downloaded any more, so there is nothing to delete.
         assertFalse(cache.delete(uri));
+
+        // A delete still running when the service ends finishes without the cache.
+        command("DOWNLOAD", "FROM_URI", uri);
+        broadcasts.clear();
+        assertTrue(cache.delete(uri));
+        cache.onDestroy();
+        pumpUntil(() -> last("DELETED") != null);
     }
 
     @Test
@@ -223,6 +230,15 @@ public class AudioCacheTest {
         statuses.clear();
         cache.setStatus(y, READY);
         assertEquals(Arrays.asList(READY), statuses);
+
+        // A load asked for while a save runs starts only once the save has ended.
+        cache.saveCache("c.dat");
+        cache.loadCache("c.dat");
+        assertEquals(1, shadowOf(app).getAllStartedServices().size());
+        broadcasts.clear();
+        host.pump();
+        assertNotNull(last("SAVED"));
+        assertNotNull(last("LOADED"));
 
         // A file that cannot be read is an error and leaves the loaded cache in place.
         Files.write(app.getFileStreamPath("bad.dat").toPath(), new byte[] {0, 0, 0, 5, 1});
