@@ -909,7 +909,7 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
             unbindService(this.cacheServiceConnection);
             this.cacheServiceBound = false;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;

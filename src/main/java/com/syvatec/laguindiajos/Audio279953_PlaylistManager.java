@@ -187,8 +187,8 @@ public class Audio279953_PlaylistManager extends IntentService
 						}
 					}
 					// Cancellation is checked before the result, so a cancelled expansion is
-					// reported as cancelled even if it built a playlist.
-					if ((playlistExpander != null) && playlistExpander.isCancelled())
+					// reported as cancelled even if it built a playlist, and only once.
+					if ((status != PlaylistStatus.CANCELLED_EXPANDING) && (playlistExpander != null) && playlistExpander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
@@ -384,9 +384,12 @@ public class Audio279953_PlaylistManager extends IntentService
 					} finally {
 						if (stream != null) {
 							// If flush or close throws after a failed write, that exception
-							// replaces the original one.
-							stream.flush();
-							stream.close();
+							// replaces the original one; the stream is closed even when flush throws.
+							try {
+								stream.flush();
+							} finally {
+								stream.close();
+							}
 						}
 					}
 					ok = true;
