@@ -1,22 +1,22 @@
-// Stand-in for the Android support library's MenuItemCompat, under the shortened name the app
-// calls (android.support.v4.view.g; not served by any registry here).
+// Stand-in for the Android support library's MenuItemCompat (not served by any registry here);
+// it hands on to the platform's MenuItem.
 package android.support.v4.view;
 
 import android.view.MenuItem;
 
-public class g {
+public class MenuItemCompat {
 
     /**
      * Expands the item's action view (the refresh spinner shows).
      */
-    public static boolean b(MenuItem item) {
+    public static boolean expandActionView(MenuItem item) {
         return item.expandActionView();
     }
 
     /**
      * Collapses the item's action view (the refresh spinner hides).
      */
-    public static boolean a(MenuItem item) {
+    public static boolean collapseActionView(MenuItem item) {
         return item.collapseActionView();
     }
 }
