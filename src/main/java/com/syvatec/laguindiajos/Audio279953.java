@@ -1863,16 +1863,16 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isStream()) {
                     if (hasNewTrackInfoHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        CacheStatusTask streamTask = new CacheStatusTask(new Audio279953$16(this, item));
+                        StreamStatusTask streamTask = new StreamStatusTask(new StreamInfoListener(this, item));
                         this.trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     } else {
                         // Posted: dialog 3 cannot be removed while showDialog is still opening it.
-                        this.handler.post(new Audio279953$18(this, item));
+                        this.handler.post(new ItemInfoDialogOpener(this, item));
                     }
                 } else {
                     this.pendingTrackInfoItem = item;
-                    TrackInfoListener callback = new Audio279953$17(this, item);
+                    TrackInfoListener callback = new TrackInfoDialogOpener(this, item);
                     if (item.isAsset()) {
                         FileMetadataTask fileTask = new FileMetadataTask(callback);
                         this.trackInfoTask = fileTask;
@@ -1889,7 +1889,7 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio279953$19(this));
+                                this.handler.post(new TrackInfoErrorToast(this));
                             }
                         }
                     } else {

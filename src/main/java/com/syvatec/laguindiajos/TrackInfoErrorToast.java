@@ -2,10 +2,10 @@ package com.syvatec.laguindiajos;
 
 import android.widget.Toast;
 
-final class Audio279953$19 implements Runnable {
+final class TrackInfoErrorToast implements Runnable {
 	final Audio279953 activity;
 
-	Audio279953$19(Audio279953 activity) {
+	TrackInfoErrorToast(Audio279953 activity) {
 		this.activity = activity;
 	}
 

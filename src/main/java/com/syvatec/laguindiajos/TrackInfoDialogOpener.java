@@ -1,11 +1,11 @@
 package com.syvatec.laguindiajos;
 
 // Shows the track info dialog once the track info has been fetched
-final class Audio279953$17 implements TrackInfoListener {
+final class TrackInfoDialogOpener implements TrackInfoListener {
 	final Audio279953 activity;
 	final AudioItem item;
 
-	Audio279953$17(Audio279953 activity, AudioItem item) {
+	TrackInfoDialogOpener(Audio279953 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

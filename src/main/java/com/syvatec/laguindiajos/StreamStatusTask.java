@@ -11,7 +11,7 @@ import java.net.URL;
  * port. The result (StreamMetadata.empty() when none could be had) goes to a TrackInfoCallback,
  * or to a ResolveListener, which is also told why there was none.
  */
-class CacheStatusTask extends TrackInfoTask<String, StreamMetadata> {
+class StreamStatusTask extends TrackInfoTask<String, StreamMetadata> {
     /** The page came back but holds no status line. */
     static final int ERROR_NOT_PARSED = -1;
     /** The page could not be fetched (bad url, no connection, time out). */
@@ -35,12 +35,12 @@ class CacheStatusTask extends TrackInfoTask<String, StreamMetadata> {
     private final TrackInfoCallback callback;
     private final ResolveListener listener;
 
-    CacheStatusTask(TrackInfoCallback callback) {
+    StreamStatusTask(TrackInfoCallback callback) {
         this.callback = callback;
         this.listener = null;
     }
 
-    CacheStatusTask(ResolveListener listener) {
+    StreamStatusTask(ResolveListener listener) {
         this.callback = null;
         this.listener = listener;
     }

@@ -1,11 +1,11 @@
 package com.syvatec.laguindiajos;
 
 // Shows the track info dialog without any fetched track info
-final class Audio279953$18 implements Runnable {
+final class ItemInfoDialogOpener implements Runnable {
 	final Audio279953 activity;
 	final AudioItem item;
 
-	Audio279953$18(Audio279953 activity, AudioItem item) {
+	ItemInfoDialogOpener(Audio279953 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -1,11 +1,11 @@
 package com.syvatec.laguindiajos;
 
 // Receives the stream metadata of a track and shows its info
-final class Audio279953$16 implements CacheStatusTask.ResolveListener {
+final class StreamInfoListener implements StreamStatusTask.ResolveListener {
 	final Audio279953 activity;
 	final AudioItem item;
 
-	Audio279953$16(Audio279953 activity, AudioItem item) {
+	StreamInfoListener(Audio279953 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -17,10 +17,11 @@ final class Audio279953$16 implements CacheStatusTask.ResolveListener {
 
 	@Override
 	public final void onError(final String message, final int code) {
-		// Only codes -3 and -1 keep the message for later display; every other code is ignored.
+		// Only an HTTP error page or a page without a status line keeps the message for later
+		// display; every other code is ignored.
 		switch (code) {
-			case -3:
-			case -1:
+			case StreamStatusTask.ERROR_HTTP:
+			case StreamStatusTask.ERROR_NOT_PARSED:
 				activity.lastTrackInfoHtml = message;
 				break;
 			default:
