@@ -157,21 +157,21 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
         }
     };
     // Blinks the current time display while playback is paused.
-    private DelayedHider hideTitleHelper = new DelayedHider(new Runnable() {
+    private DelayedHider timeBlinker = new DelayedHider(new Runnable() {
         @Override
         public final void run() {
             boolean z = false;
             if (currentTimeView != null) {
                 // The visibility is applied from the old flag before the flag is flipped.
-                if (trackTitleVisible) {
+                if (currentTimeVisible) {
                     currentTimeView.setVisibility(0);
                 } else {
                     currentTimeView.setVisibility(4);
                 }
-                if (!trackTitleVisible) {
+                if (!currentTimeVisible) {
                     z = true;
                 }
-                trackTitleVisible = z;
+                currentTimeVisible = z;
             }
         }
     });
@@ -193,17 +193,17 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
     private MenuItem refreshMenuItem;
     private boolean playlistExpandable;
     private CacheRequest pendingCacheLoad;
-    volatile String lastTrackInfoHtml;
+    volatile String lastBadStatusUrl;
     private int controlsBackgroundColor;
     private boolean ringtoneAllowed = true;
     private boolean notificationSoundAllowed = true;
     private boolean alarmSoundAllowed = true;
     private boolean shareAllowed = false;
     private boolean shareInMenu = false;
-    private boolean trackTitleVisible = false;
+    private boolean currentTimeVisible = false;
     private PlayerType playerType = PlayerType.STREAM;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private boolean restoringFromPlaylist;
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
@@ -701,7 +701,7 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
         boolean retrieveTrackInfo = false;
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrackInfoItem != null) {
                 retrieveTrackInfo = true;
@@ -782,7 +782,7 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
         if (this.pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", this.pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", this.lastTrackInfoHtml);
+        outState.putString("LastBad7Html", this.lastBadStatusUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View sv = this.trackInfoView.findViewById(R.id.scrollview);
@@ -1095,8 +1095,8 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
     }
 
     private void cancelHideTimeDisplay() {
-        if (this.hideTitleHelper != null && this.currentTimeView != null) {
-            DelayedHider hider = this.hideTitleHelper;
+        if (this.timeBlinker != null && this.currentTimeView != null) {
+            DelayedHider hider = this.timeBlinker;
             hider.handler.removeCallbacks(hider.hideRunnable);
             hider.scheduled = false;
             // After cancelling, the time display is forced visible so it cannot stay hidden
@@ -1106,8 +1106,8 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
     }
 
     private void scheduleHideTimeDisplay() {
-        if (this.hideTitleHelper != null) {
-            DelayedHider hider = this.hideTitleHelper;
+        if (this.timeBlinker != null) {
+            DelayedHider hider = this.timeBlinker;
             // The scheduled flag stops a second post from doubling the blink rate.
             // cancelHideTimeDisplay must clear the flag, or blinking never restarts.
             if (!hider.scheduled) {
@@ -1128,12 +1128,12 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * pendingRingtoneType holds the track index here, not a ringtone type. onActivityResult reads
-     * it back after the settings page returns with request code 50.
+     * onActivityResult reads pendingTrackIndex back after the settings page returns with request
+     * code 50.
      */
     private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = trackIndex;
+        this.pendingTrackIndex = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
@@ -1142,7 +1142,7 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
                     // clears the pending request.
                     case -2:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     case -1:
                         Intent permissionPage = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -1153,7 +1153,7 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
                         break;
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1161,7 +1161,7 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -1633,11 +1633,11 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean hasNewTrackInfoHtml(String urlText) {
+    private boolean isNewStatusUrl(String urlText) {
         boolean z = false;
-        // The method returns true when the URL differs from lastTrackInfoHtml, including when none
+        // The method returns true when the URL differs from lastBadStatusUrl, including when none
         // is stored. A null URL is never new.
-        if (urlText != null && !urlText.equals(this.lastTrackInfoHtml)) {
+        if (urlText != null && !urlText.equals(this.lastBadStatusUrl)) {
             z = true;
         }
         return z;
@@ -1858,10 +1858,10 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem item = this.pendingTrackInfoItem;
             if (item != null) {
-                // Stream metadata is fetched only when the URL differs from lastTrackInfoHtml.
+                // Stream metadata is fetched only when the URL differs from lastBadStatusUrl.
                 // Otherwise the item's own title and description are shown.
                 if (item.type.isStream()) {
-                    if (hasNewTrackInfoHtml(item.uri)) {
+                    if (isNewStatusUrl(item.uri)) {
                         this.pendingTrackInfoItem = item;
                         StreamStatusTask streamTask = new StreamStatusTask(new StreamInfoListener(this, item));
                         this.trackInfoTask = streamTask;
@@ -1959,7 +1959,7 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
                     updateTrackInfoViews();
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewTrackInfoHtml(item.uri);
+                    isNewStatusUrl(item.uri);
                 }
             });
         }
@@ -2116,7 +2116,7 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
 
     private void checkPermissionAndSetRingtone(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = trackIndex;
+        this.pendingTrackIndex = trackIndex;
         // A result of 0 means granted. Ringtone setting copies a file, so it needs external
         // storage write access.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -2127,7 +2127,7 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case -2:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 return;
                             case -1:
                                 // The dialog's request code selects the ringtone type in
@@ -2136,7 +2136,7 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
                                 return;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -2144,7 +2144,7 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -2162,7 +2162,7 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
             // The pending state is cleared only after a direct set. In the request paths it
             // survives until the permission result arrives.
             this.pendingRequestCode = -1;
-            this.pendingRingtoneType = -1;
+            this.pendingTrackIndex = -1;
         }
     }
 
@@ -2205,17 +2205,17 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
                 // An empty grant array means the request was interrupted, and this is treated as
                 // denied.
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneFromItem(this.pendingRingtoneType, 1);
+                    setRingtoneFromItem(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneFromItem(this.pendingRingtoneType, 2);
+                    setRingtoneFromItem(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneFromItem(this.pendingRingtoneType, 4);
+                    setRingtoneFromItem(this.pendingTrackIndex, 4);
                 }
                 break;
             default:
@@ -2224,7 +2224,7 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
         }
         // The pending state is cleared for every result, including codes passed to super.
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override
@@ -2233,12 +2233,12 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
             if (canWriteSettings()) {
                 // The permission check resumes only if the dialog left both pending values set. A
                 // cancel resets them to -1.
-                if (!(this.pendingRequestCode == -1 || this.pendingRingtoneType == -1)) {
-                    checkPermissionAndSetRingtone(this.pendingRequestCode, this.pendingRingtoneType);
+                if (!(this.pendingRequestCode == -1 || this.pendingTrackIndex == -1)) {
+                    checkPermissionAndSetRingtone(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2295,7 +2295,7 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean compareServicePlaylistIndex = true;
+            boolean updateServicePlaylist = true;
             String action = intent.getAction();
             if ("com.syvatec.laguindiajos.Audio279953.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The receiver later passes the loaded list to the service only when the service
@@ -2303,7 +2303,7 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
                 // cleared before currentPlaylist is replaced, so that comparison uses the old
                 // list.
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(currentPlaylist)) {
-                    compareServicePlaylistIndex = false;
+                    updateServicePlaylist = false;
                 }
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
@@ -2321,7 +2321,7 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
                     // The freshly loaded list is saved again so the stored copy reflects the modes
                     // and index just applied.
                     savePlaylist();
-                    if (compareServicePlaylistIndex) {
+                    if (updateServicePlaylist) {
                         audioService.setPlaylist(currentPlaylist);
                         audioService.errorCount = 0;
                     }
@@ -2337,7 +2337,7 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
                 // saved here, because the expand request already asks the manager to save after
                 // expanding.
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(currentPlaylist)) {
-                    compareServicePlaylistIndex = false;
+                    updateServicePlaylist = false;
                 }
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
@@ -2350,7 +2350,7 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
                     updatePlaylistAdapter();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if (compareServicePlaylistIndex) {
+                    if (updateServicePlaylist) {
                         audioService.setPlaylist(currentPlaylist);
                         audioService.errorCount = 0;
                     }

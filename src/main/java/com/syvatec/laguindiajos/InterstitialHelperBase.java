@@ -114,12 +114,12 @@ public abstract class InterstitialHelperBase {
                 return;
             }
 
-            String stateJsonStr = intent.getStringExtra("com.syvatec.laguindiajos.extra.STATE");
+            String stateName = intent.getStringExtra("com.syvatec.laguindiajos.extra.STATE");
 
             // A missing extra, or one that names no PlaybackState constant, is ignored.
             AudioService.PlaybackState state;
             try {
-                state = AudioService.PlaybackState.valueOf(stateJsonStr);
+                state = AudioService.PlaybackState.valueOf(stateName);
             } catch (IllegalArgumentException | NullPointerException e) {
                 return;
             }

@@ -22,7 +22,7 @@ final class StreamInfoListener implements StreamStatusTask.ResolveListener {
 		switch (code) {
 			case StreamStatusTask.ERROR_HTTP:
 			case StreamStatusTask.ERROR_NOT_PARSED:
-				activity.lastTrackInfoHtml = message;
+				activity.lastBadStatusUrl = message;
 				break;
 			default:
 				break;

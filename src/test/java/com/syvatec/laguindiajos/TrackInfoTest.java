@@ -159,7 +159,7 @@ public class TrackInfoTest {
                 + "Max listeners: 100" + nl + "Bitrate: 128 kbps", text(dialog, R.id.shoutcast_text));
         assertTrue(shown(dialog, R.id.shoutcast_heading));
         assertEquals("A radio.", text(dialog, R.id.description_text));
-        assertNull(activity.lastTrackInfoHtml);
+        assertNull(activity.lastBadStatusUrl);
         ok(dialog);
 
         // A second stream on the same screen shows its own title and status.
@@ -178,7 +178,7 @@ public class TrackInfoTest {
         String uri = item(1).uri;
         // -1: a page without a status line; -3: an HTTP error page. Both are remembered.
         for (int code : new int[]{200, 500}) {
-            activity.lastTrackInfoHtml = null;
+            activity.lastBadStatusUrl = null;
             status = code;
             page = "<html><body>no status here</body></html>";
             int before = hits.get();
@@ -187,7 +187,7 @@ public class TrackInfoTest {
             assertEquals("Radio", text(dialog, R.id.title_text));
             assertEquals("A radio.", text(dialog, R.id.description_text));
             assertFalse(shown(dialog, R.id.shoutcast_heading));
-            assertEquals(uri, activity.lastTrackInfoHtml);
+            assertEquals(uri, activity.lastBadStatusUrl);
             ok(dialog);
             // The same stream is not fetched again; the dialog shows the item alone.
             dialog = open(1);
@@ -196,11 +196,11 @@ public class TrackInfoTest {
             ok(dialog);
         }
         // -2: no server there. The dialog still opens, and nothing is remembered.
-        activity.lastTrackInfoHtml = null;
+        activity.lastBadStatusUrl = null;
         server.stop(0);
         Dialog dialog = open(1);
         assertEquals("A radio.", text(dialog, R.id.description_text));
-        assertNull(activity.lastTrackInfoHtml);
+        assertNull(activity.lastBadStatusUrl);
     }
 
     @Test
