@@ -30,17 +30,16 @@ public class AspectRatioImageView extends ImageView {
 		// Get custom attributes
 		final TypedArray attrArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-		// index 0: adjust flags (1 = adjust height, 2 = adjust width)
-		final int adjusts = attrArray.getInt(0, 0);
+		// adjust flags (1 = adjust height, 2 = adjust width)
+		final int adjusts = attrArray.getInt(R.styleable.AspectRatioImageView_adjust, 0);
 		// Bit 1 turns on height adjustment and bit 2 width adjustment, so the value 3 turns on
 		// both and 0 turns on neither.
 		this.adjustHeight = (adjusts & 1) == 1;
 		this.adjustWidth = (adjusts & 2) == 2;
 
-		// index 2: parent id, index 3: width ratio, index 1: height ratio
-		this.parentId = attrArray.getResourceId(2, -1);
-		this.widthRatio = attrArray.getFloat(3, 1.0f);
-		this.heightRatio = attrArray.getFloat(1, 1.0f);
+		this.parentId = attrArray.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+		this.widthRatio = attrArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		this.heightRatio = attrArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		attrArray.recycle();
 	}
@@ -64,7 +63,7 @@ public class AspectRatioImageView extends ImageView {
 		double maxHeight = 0;
 		// The parent walk is skipped when no parent id is set or both ratios are 1.0, so the
 		// parent limit only applies with a ratio other than 1.0.
-		if((parentId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
+		if((parentId != View.NO_ID) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
 			View _v = (View)getParent();
 			while (_v != null) {
 				if(_v.getId() == parentId){

@@ -10,9 +10,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -164,9 +167,9 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
             if (currentTimeView != null) {
                 // The visibility is applied from the old flag before the flag is flipped.
                 if (currentTimeVisible) {
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 if (!currentTimeVisible) {
                     z = true;
@@ -282,9 +285,9 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
         if (this.shareInMenu) {
             MenuItem share = menu.findItem(R.id.share);
             if (share != null) {
-                share.setShowAsAction(2);
+                share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (share != null) {
-                    share.setShowAsAction(2);
+                    share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     share.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -423,7 +426,7 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
                 handled = false;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             default:
@@ -483,11 +486,11 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
                             share.setType("text/plain");
                             share.putExtra("android.intent.extra.TEXT", listeningText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             share = null;
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         share = null;
                     }
                     if (share != null) {
@@ -640,11 +643,11 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 keeps the stub's own id, so later lookups of
+            // An inflated id of NO_ID keeps the stub's own id, so later lookups of
             // R.id.music_controls find the inflated layout.
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             if (musicControls.inflate() == null) {
-                musicControls.setVisibility(8);
+                musicControls.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -766,8 +769,8 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
                 startRefreshAnimation();
             }
         }
-        // Volume keys adjust stream 3, the music stream, while this screen is in front.
-        setVolumeControlStream(3);
+        // Volume keys adjust the music stream while this screen is in front.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -853,10 +856,10 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
             this.serviceBindRequested = true;
             Intent intent = new Intent("com.syvatec.laguindiajos.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.syvatec.laguindiajos.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.serviceConnection, 1);
+            bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
-            bindService(new Intent("com.syvatec.laguindiajos.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            bindService(new Intent("com.syvatec.laguindiajos.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.syvatec.laguindiajos.broadcast.STATE_CHANGED");
@@ -992,7 +995,7 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
                     adapter2.setPlaylist(this.currentPlaylist);
                 }
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 // The scroll position comes from the first fully visible row stored by
                 // saveListIndex, and defaults to 0.
@@ -1057,7 +1060,7 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1080,14 +1083,14 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Below API 23 there is no runtime write-settings permission, so the check always passes.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        // A missing TelephonyManager counts as having telephony. Only a phone type of 0 (none)
-        // reports no telephony.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE reports no
+        // telephony.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private boolean isCachedFileAvailable(String fromUri) {
@@ -1101,7 +1104,7 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
             hider.scheduled = false;
             // After cancelling, the time display is forced visible so it cannot stay hidden
             // mid-blink.
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1138,13 +1141,12 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    // -2 is the negative button and -1 the positive button. Any other choice also
-                    // clears the pending request.
-                    case -2:
+                    // Any choice other than the positive button clears the pending request.
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent permissionPage = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI sends the user straight to this app's write-settings
                         // toggle.
@@ -1236,9 +1238,9 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -1246,9 +1248,9 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1341,7 +1343,7 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
             // A single Toast is reused so quick repeated messages replace each other instead of
             // queuing.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -1376,7 +1378,7 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
             // instead.
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                bindService(intent, this.serviceConnection, 1);
+                bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateSeekBar();
@@ -1541,7 +1543,7 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(mode);
-        SharedPreferences settings = getSharedPreferences("com.syvatec.laguindiajos.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.syvatec.laguindiajos.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -1562,7 +1564,7 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
             this.currentPlaylist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences settings = getSharedPreferences("com.syvatec.laguindiajos.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.syvatec.laguindiajos.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -1577,7 +1579,7 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences settings = getSharedPreferences("com.syvatec.laguindiajos.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.syvatec.laguindiajos.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             // valueOf throws when the stored name no longer matches a ShuffleMode constant.
             mode = Playlist.ShuffleMode.valueOf(settings.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1598,7 +1600,7 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences settings = getSharedPreferences("com.syvatec.laguindiajos.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.syvatec.laguindiajos.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             // The REPEAT_MODE preference defaults to OFF, and valueOf throws on an unknown stored
             // name.
@@ -1617,16 +1619,16 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The types are 1 for ringtone, 2 for notification and 4 for alarm. Menu group 3 maps to type
-     * 4, and any other value throws.
+     * The types are RingtoneManager's ringtone, notification and alarm types. Menu group 3 maps to
+     * the alarm type, and any other value throws.
      */
     private String getRingtoneTypeName(int ringtoneType) {
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -1723,24 +1725,24 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
             TextView tv2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                 if (hdr != null) {
-                    hdr.setVisibility(8);
+                    hdr.setVisibility(View.GONE);
                 }
                 if (dv != null) {
-                    dv.setVisibility(8);
+                    dv.setVisibility(View.GONE);
                 }
                 if (tv2 != null) {
-                    tv2.setVisibility(8);
+                    tv2.setVisibility(View.GONE);
                 }
             } else {
                 if (hdr != null) {
-                    hdr.setVisibility(0);
+                    hdr.setVisibility(View.VISIBLE);
                 }
                 if (dv != null) {
-                    dv.setVisibility(0);
+                    dv.setVisibility(View.VISIBLE);
                 }
                 if (tv2 != null) {
                     tv2.setText(this.trackInfoArtist);
-                    tv2.setVisibility(0);
+                    tv2.setVisibility(View.VISIBLE);
                 }
             }
             View hdr2 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1748,24 +1750,24 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
             TextView tv3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                 if (hdr2 != null) {
-                    hdr2.setVisibility(8);
+                    hdr2.setVisibility(View.GONE);
                 }
                 if (dv2 != null) {
-                    dv2.setVisibility(8);
+                    dv2.setVisibility(View.GONE);
                 }
                 if (tv3 != null) {
-                    tv3.setVisibility(8);
+                    tv3.setVisibility(View.GONE);
                 }
             } else {
                 if (hdr2 != null) {
-                    hdr2.setVisibility(0);
+                    hdr2.setVisibility(View.VISIBLE);
                 }
                 if (dv2 != null) {
-                    dv2.setVisibility(0);
+                    dv2.setVisibility(View.VISIBLE);
                 }
                 if (tv3 != null) {
                     tv3.setText(this.trackInfoAlbum);
-                    tv3.setVisibility(0);
+                    tv3.setVisibility(View.VISIBLE);
                 }
             }
             View hdr3 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1773,24 +1775,24 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
             TextView tv4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                 if (hdr3 != null) {
-                    hdr3.setVisibility(8);
+                    hdr3.setVisibility(View.GONE);
                 }
                 if (dv3 != null) {
-                    dv3.setVisibility(8);
+                    dv3.setVisibility(View.GONE);
                 }
                 if (tv4 != null) {
-                    tv4.setVisibility(8);
+                    tv4.setVisibility(View.GONE);
                 }
             } else {
                 if (hdr3 != null) {
-                    hdr3.setVisibility(0);
+                    hdr3.setVisibility(View.VISIBLE);
                 }
                 if (dv3 != null) {
-                    dv3.setVisibility(0);
+                    dv3.setVisibility(View.VISIBLE);
                 }
                 if (tv4 != null) {
                     tv4.setText(this.trackInfoYear);
-                    tv4.setVisibility(0);
+                    tv4.setVisibility(View.VISIBLE);
                 }
             }
             View hdr4 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1798,24 +1800,24 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
             TextView tv5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                 if (hdr4 != null) {
-                    hdr4.setVisibility(8);
+                    hdr4.setVisibility(View.GONE);
                 }
                 if (dv4 != null) {
-                    dv4.setVisibility(8);
+                    dv4.setVisibility(View.GONE);
                 }
                 if (tv5 != null) {
-                    tv5.setVisibility(8);
+                    tv5.setVisibility(View.GONE);
                 }
             } else {
                 if (hdr4 != null) {
-                    hdr4.setVisibility(0);
+                    hdr4.setVisibility(View.VISIBLE);
                 }
                 if (dv4 != null) {
-                    dv4.setVisibility(0);
+                    dv4.setVisibility(View.VISIBLE);
                 }
                 if (tv5 != null) {
                     tv5.setText(this.trackInfoShoutcast);
-                    tv5.setVisibility(0);
+                    tv5.setVisibility(View.VISIBLE);
                 }
             }
             View hdr5 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1823,26 +1825,26 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
             TextView tv6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                 if (hdr5 != null) {
-                    hdr5.setVisibility(8);
+                    hdr5.setVisibility(View.GONE);
                 }
                 if (dv5 != null) {
-                    dv5.setVisibility(8);
+                    dv5.setVisibility(View.GONE);
                 }
                 if (tv6 != null) {
-                    tv6.setVisibility(8);
+                    tv6.setVisibility(View.GONE);
                     return;
                 }
                 return;
             }
             if (hdr5 != null) {
-                hdr5.setVisibility(0);
+                hdr5.setVisibility(View.VISIBLE);
             }
             if (dv5 != null) {
-                dv5.setVisibility(0);
+                dv5.setVisibility(View.VISIBLE);
             }
             if (tv6 != null) {
                 tv6.setText(this.trackInfoDescription);
-                tv6.setVisibility(0);
+                tv6.setVisibility(View.VISIBLE);
                 final ScrollView sv = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                 if (sv != null) {
                     // Posting defers the scroll until layout has measured the description, so the
@@ -2010,7 +2012,7 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
                         }
                         return;
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
                 case R.id.next:
@@ -2026,7 +2028,7 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
                         }
                         return;
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
                 case R.id.indicator_shuffle:
@@ -2117,19 +2119,18 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
     private void checkPermissionAndSetRingtone(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
-        // A result of 0 means granted. Ringtone setting copies a file, so it needs external
-        // storage write access.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Ringtone setting copies a file, so it needs external storage write access.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The dialog's request code selects the ringtone type in
                                 // onRequestPermissionsResult.
                                 ActivityCompat.requestPermissions(Audio279953.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
@@ -2152,12 +2153,12 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             if (requestCode == 1) {
-                setRingtoneFromItem(trackIndex, 1);
+                setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
             } else if (requestCode == 2) {
-                setRingtoneFromItem(trackIndex, 2);
+                setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
             } else if (requestCode == 3) {
-                // Menu request code 3 maps to ringtone type 4 (alarm).
-                setRingtoneFromItem(trackIndex, 4);
+                // Menu request code 3 maps to the alarm type.
+                setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_ALARM);
             }
             // The pending state is cleared only after a direct set. In the request paths it
             // survives until the permission result arrives.
@@ -2177,9 +2178,9 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.type.isStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
-                    } else if (!hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+                    } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.syvatec.laguindiajos.SetRingtoneService.AUDIO_ITEM", item);
@@ -2188,13 +2189,13 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2204,18 +2205,18 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
             case 1:
                 // An empty grant array means the request was interrupted, and this is treated as
                 // denied.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneFromItem(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneFromItem(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneFromItem(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
