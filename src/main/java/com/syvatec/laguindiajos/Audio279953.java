@@ -163,7 +163,6 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
     private DelayedHider timeBlinker = new DelayedHider(new Runnable() {
         @Override
         public final void run() {
-            boolean z = false;
             if (currentTimeView != null) {
                 // The visibility is applied from the old flag before the flag is flipped.
                 if (currentTimeVisible) {
@@ -171,10 +170,7 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                if (!currentTimeVisible) {
-                    z = true;
-                }
-                currentTimeVisible = z;
+                currentTimeVisible = !currentTimeVisible;
             }
         }
     });
@@ -286,10 +282,7 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
             MenuItem share = menu.findItem(R.id.share);
             if (share != null) {
                 share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (share != null) {
-                    share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    share.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                share.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -476,9 +469,9 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
                 if (this.shareAllowed) {
                     Intent share;
                     if (this.currentPlaylist != null) {
-                        AudioItem currentItem = this.currentPlaylist.getItem(trackIndex);
-                        if (currentItem != null) {
-                            String listeningText = getListeningText(currentItem);
+                        AudioItem shareItem = this.currentPlaylist.getItem(trackIndex);
+                        if (shareItem != null) {
+                            String listeningText = getListeningText(shareItem);
                             if (listeningText.length() == 0) {
                                 listeningText = getString(R.string.listening_to, ActivityTitles.getTitle(this, this.activityIndex));
                             }
@@ -500,25 +493,25 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
                 break;
             case 6:
                 if (this.currentPlaylist != null) {
-                    AudioItem currentItem2 = this.currentPlaylist.getItem(trackIndex);
-                    if (currentItem2 != null) {
-                        currentItem2.type.isStream();
-                        this.pendingTrackInfoItem = currentItem2;
+                    AudioItem infoItem = this.currentPlaylist.getItem(trackIndex);
+                    if (infoItem != null) {
+                        infoItem.type.isStream();
+                        this.pendingTrackInfoItem = infoItem;
                         showDialog(3);
                     }
                 }
                 break;
             case 11:
                 if (this.currentPlaylist != null) {
-                    AudioItem currentItem3 = this.currentPlaylist.getItem(trackIndex);
+                    AudioItem autoplayItem = this.currentPlaylist.getItem(trackIndex);
                     // Streams and non-cacheable items cannot be downloaded. The cache service is
                     // called directly when bound, and through a DOWNLOAD intent otherwise.
-                    if (currentItem3 != null && currentItem3.isCacheable() && !currentItem3.type.isStream()) {
+                    if (autoplayItem != null && autoplayItem.isCacheable() && !autoplayItem.type.isStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(currentItem3.uri, false, true);
+                            this.audioCacheService.download(autoplayItem.uri, false, true);
                         } else {
                             Intent intent = new Intent("com.syvatec.laguindiajos.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.syvatec.laguindiajos.extra.FROM_URI", currentItem3.uri);
+                            intent.putExtra("com.syvatec.laguindiajos.extra.FROM_URI", autoplayItem.uri);
                             intent.putExtra("com.syvatec.laguindiajos.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -529,25 +522,25 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (this.currentPlaylist != null) {
-                    AudioItem currentItem4 = this.currentPlaylist.getItem(trackIndex);
-                    if (currentItem4 != null && currentItem4.isCacheable() && !currentItem4.type.isStream()) {
+                    AudioItem downloadItem = this.currentPlaylist.getItem(trackIndex);
+                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(currentItem4.uri, false, false);
+                            this.audioCacheService.download(downloadItem.uri, false, false);
                             break;
                         }
-                        Intent intent2 = new Intent("com.syvatec.laguindiajos.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("com.syvatec.laguindiajos.extra.FROM_URI", currentItem4.uri);
-                        intent2.putExtra("com.syvatec.laguindiajos.extra.AUTOPLAY", false);
-                        startService(intent2);
+                        Intent downloadIntent = new Intent("com.syvatec.laguindiajos.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.syvatec.laguindiajos.extra.FROM_URI", downloadItem.uri);
+                        downloadIntent.putExtra("com.syvatec.laguindiajos.extra.AUTOPLAY", false);
+                        startService(downloadIntent);
                     }
                 }
                 break;
             case 13:
                 if (this.currentPlaylist != null && this.audioCacheService != null) {
-                    AudioItem currentItem5 = this.currentPlaylist.getItem(trackIndex);
-                    if (currentItem5 != null) {
+                    AudioItem cancelItem = this.currentPlaylist.getItem(trackIndex);
+                    if (cancelItem != null) {
                         AudioCacheService cacheService = this.audioCacheService;
-                        String fromUri = currentItem5.uri;
+                        String fromUri = cancelItem.uri;
                         if (cacheService.cache != null && fromUri != null && fromUri.length() > 0) {
                             CacheItem.Status status = cacheService.cache.getStatus(fromUri);
                             // Only a download in progress is cancelled. Queued items are left
@@ -618,15 +611,15 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if (this.currentPlaylist != null) {
-                    AudioItem currentItem6 = this.currentPlaylist.getItem(trackIndex);
-                    if (currentItem6 != null) {
+                    AudioItem deleteItem = this.currentPlaylist.getItem(trackIndex);
+                    if (deleteItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.delete(currentItem6.uri);
+                            this.audioCacheService.delete(deleteItem.uri);
                             break;
                         }
-                        Intent intent3 = new Intent("com.syvatec.laguindiajos.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent3.putExtra("com.syvatec.laguindiajos.extra.FROM_URI", currentItem6.uri);
-                        startService(intent3);
+                        Intent deleteIntent = new Intent("com.syvatec.laguindiajos.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("com.syvatec.laguindiajos.extra.FROM_URI", deleteItem.uri);
+                        startService(deleteIntent);
                     }
                 }
                 break;
@@ -1519,11 +1512,11 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
         if (serviceCurrentPlaylist != null) {
             serviceCurrentPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean b = false;
+                boolean orderCopied = false;
                 if (this.currentPlaylist != null) {
                     Playlist master = this.currentPlaylist;
                     if (master == null || master.shuffleOrder == null) {
-                        b = false;
+                        orderCopied = false;
                     } else {
                         // The service adopts the local shuffle order only when the sizes match or
                         // the service list is empty. Otherwise it shuffles on its own.
@@ -1531,13 +1524,13 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
                             // A copy is made so later reshuffles of the local list do not change
                             // the service order.
                             serviceCurrentPlaylist.shuffleOrder = new ArrayList<>(master.shuffleOrder);
-                            b = true;
+                            orderCopied = true;
                         } else {
-                            b = false;
+                            orderCopied = false;
                         }
                     }
                 }
-                if (!b) {
+                if (!orderCopied) {
                     serviceCurrentPlaylist.shuffle();
                 }
             }
@@ -1636,13 +1629,9 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isNewStatusUrl(String urlText) {
-        boolean z = false;
         // The method returns true when the URL differs from lastBadStatusUrl, including when none
         // is stored. A null URL is never new.
-        if (urlText != null && !urlText.equals(this.lastBadStatusUrl)) {
-            z = true;
-        }
-        return z;
+        return urlText != null && !urlText.equals(this.lastBadStatusUrl);
     }
 
     @Override
@@ -1710,141 +1699,141 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
             if (this.trackInfoView == null) {
                 return;
             }
-            TextView tv = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-            if (tv != null) {
+            TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
                 // An empty or null title shows a placeholder, while other empty fields hide their
                 // heading, divider and text.
                 if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
-                    tv.setText(getString(R.string.track_has_no_title));
+                    titleText.setText(getString(R.string.track_has_no_title));
                 } else {
-                    tv.setText(this.trackInfoTitle);
+                    titleText.setText(this.trackInfoTitle);
                 }
             }
-            View hdr = this.trackInfoView.findViewById(R.id.artist_heading);
-            View dv = this.trackInfoView.findViewById(R.id.artist_line);
-            TextView tv2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                if (hdr != null) {
-                    hdr.setVisibility(View.GONE);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
                 }
-                if (dv != null) {
-                    dv.setVisibility(View.GONE);
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
                 }
-                if (tv2 != null) {
-                    tv2.setVisibility(View.GONE);
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
                 }
             } else {
-                if (hdr != null) {
-                    hdr.setVisibility(View.VISIBLE);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
-                if (dv != null) {
-                    dv.setVisibility(View.VISIBLE);
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
                 }
-                if (tv2 != null) {
-                    tv2.setText(this.trackInfoArtist);
-                    tv2.setVisibility(View.VISIBLE);
+                if (artistText != null) {
+                    artistText.setText(this.trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             }
-            View hdr2 = this.trackInfoView.findViewById(R.id.album_heading);
-            View dv2 = this.trackInfoView.findViewById(R.id.album_line);
-            TextView tv3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                if (hdr2 != null) {
-                    hdr2.setVisibility(View.GONE);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
                 }
-                if (dv2 != null) {
-                    dv2.setVisibility(View.GONE);
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
                 }
-                if (tv3 != null) {
-                    tv3.setVisibility(View.GONE);
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
                 }
             } else {
-                if (hdr2 != null) {
-                    hdr2.setVisibility(View.VISIBLE);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
-                if (dv2 != null) {
-                    dv2.setVisibility(View.VISIBLE);
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
                 }
-                if (tv3 != null) {
-                    tv3.setText(this.trackInfoAlbum);
-                    tv3.setVisibility(View.VISIBLE);
+                if (albumText != null) {
+                    albumText.setText(this.trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             }
-            View hdr3 = this.trackInfoView.findViewById(R.id.year_heading);
-            View dv3 = this.trackInfoView.findViewById(R.id.year_line);
-            TextView tv4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                if (hdr3 != null) {
-                    hdr3.setVisibility(View.GONE);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
                 }
-                if (dv3 != null) {
-                    dv3.setVisibility(View.GONE);
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
                 }
-                if (tv4 != null) {
-                    tv4.setVisibility(View.GONE);
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
                 }
             } else {
-                if (hdr3 != null) {
-                    hdr3.setVisibility(View.VISIBLE);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
-                if (dv3 != null) {
-                    dv3.setVisibility(View.VISIBLE);
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
                 }
-                if (tv4 != null) {
-                    tv4.setText(this.trackInfoYear);
-                    tv4.setVisibility(View.VISIBLE);
+                if (yearText != null) {
+                    yearText.setText(this.trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             }
-            View hdr4 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            View dv4 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView tv5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                if (hdr4 != null) {
-                    hdr4.setVisibility(View.GONE);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
-                if (dv4 != null) {
-                    dv4.setVisibility(View.GONE);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
                 }
-                if (tv5 != null) {
-                    tv5.setVisibility(View.GONE);
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
                 }
             } else {
-                if (hdr4 != null) {
-                    hdr4.setVisibility(View.VISIBLE);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
-                if (dv4 != null) {
-                    dv4.setVisibility(View.VISIBLE);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
-                if (tv5 != null) {
-                    tv5.setText(this.trackInfoShoutcast);
-                    tv5.setVisibility(View.VISIBLE);
+                if (shoutcastText != null) {
+                    shoutcastText.setText(this.trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             }
-            View hdr5 = this.trackInfoView.findViewById(R.id.description_heading);
-            View dv5 = this.trackInfoView.findViewById(R.id.description_line);
-            TextView tv6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                if (hdr5 != null) {
-                    hdr5.setVisibility(View.GONE);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
                 }
-                if (dv5 != null) {
-                    dv5.setVisibility(View.GONE);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
                 }
-                if (tv6 != null) {
-                    tv6.setVisibility(View.GONE);
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
                     return;
                 }
                 return;
             }
-            if (hdr5 != null) {
-                hdr5.setVisibility(View.VISIBLE);
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.VISIBLE);
             }
-            if (dv5 != null) {
-                dv5.setVisibility(View.VISIBLE);
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.VISIBLE);
             }
-            if (tv6 != null) {
-                tv6.setText(this.trackInfoDescription);
-                tv6.setVisibility(View.VISIBLE);
+            if (descriptionText != null) {
+                descriptionText.setText(this.trackInfoDescription);
+                descriptionText.setVisibility(View.VISIBLE);
                 final ScrollView sv = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                 if (sv != null) {
                     // Posting defers the scroll until layout has measured the description, so the
@@ -1927,13 +1916,13 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
                     .append(metadata.status != 0 ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
+                            metadata.currentListeners, metadata.uniqueListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
+                            metadata.peakListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
+                            metadata.maxListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(metadata.bitrate))).toString();
+                            metadata.bitrate)).toString();
         } else {
             this.trackInfoTitle = item.title;
             this.trackInfoShoutcast = "";
@@ -2260,9 +2249,9 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
         // Track-info and ringtone entries are offered only for a valid index. The item id carries
         // the track index back into onContextItemSelected.
         if (this.currentPlaylist != null && this.currentPlaylist.isValidIndex(trackIndex)) {
-            AudioItem item2 = this.currentPlaylist.getItem(trackIndex);
-            if (item2 != null) {
-                menu.setHeaderTitle(item2.title);
+            AudioItem item = this.currentPlaylist.getItem(trackIndex);
+            if (item != null) {
+                menu.setHeaderTitle(item.title);
                 menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2463,23 +2452,21 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int n2 = this.activity.currentPlaylist.size();
-                    for (int i2 = 0; i2 < n2 && !isCancelled(); i2++) {
-                        AudioItem item2 = this.activity.currentPlaylist.getItem(i2);
-                        if (item2 != null) {
-                            String fromUri2 = item2.uri;
-                            if (this.activity.audioCacheService.contains(fromUri2) && this.activity.audioCacheService.getItem(fromUri2).cached
-                                    && !(externalStorageAvailable && this.activity.isCachedFileAvailable(fromUri2))) {
-                                this.activity.audioCacheService.setDownloaded(fromUri2, false);
+                    int n = this.activity.currentPlaylist.size();
+                    for (int i = 0; i < n && !isCancelled(); i++) {
+                        AudioItem item = this.activity.currentPlaylist.getItem(i);
+                        if (item != null) {
+                            String fromUri = item.uri;
+                            if (this.activity.audioCacheService.contains(fromUri) && this.activity.audioCacheService.getItem(fromUri).cached
+                                    && !(externalStorageAvailable && this.activity.isCachedFileAvailable(fromUri))) {
+                                this.activity.audioCacheService.setDownloaded(fromUri, false);
                                 dataChanged = true;
                             }
                         }
                     }
                 }
-            } else if (this.activity.currentPlaylist != null) {
-                AudioCacheService cacheService = this.activity.audioCacheService;
             }
-            return new Boolean(dataChanged);
+            return dataChanged;
         }
     }
 
