@@ -36,7 +36,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** Issue 4: the audio cache downloads, deletes, saves and loads; the screen binds it. */
+/** The audio cache downloads, deletes, saves and loads; the screen binds it. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
     private static final String X = "com.syvatec.laguindiajos.extra.";
