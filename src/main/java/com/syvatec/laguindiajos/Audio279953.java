@@ -2480,10 +2480,8 @@ public class Audio279953 extends AndromoActivity implements View.OnClickListener
                     String state = intent.getStringExtra("com.syvatec.laguindiajos.extra.STATE");
                     intent.getIntExtra("com.syvatec.laguindiajos.extra.PLAYER_TYPE", 0);
                     // A missing or unknown state is ignored.
-                    AudioService.PlaybackState playbackState;
-                    try {
-                        playbackState = AudioService.PlaybackState.valueOf(state);
-                    } catch (IllegalArgumentException | NullPointerException e) {
+                    AudioService.PlaybackState playbackState = AudioService.PlaybackState.fromName(state);
+                    if (playbackState == null) {
                         return;
                     }
                     switch (playbackState) {

@@ -14,7 +14,16 @@ import java.io.IOException;
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
 
     public enum PlaybackState {
-        Preparing, Playing, Paused, Stopped
+        Preparing, Playing, Paused, Stopped;
+
+        /** The state a broadcast's STATE extra names, or null when it is missing or unknown. */
+        static PlaybackState fromName(String name) {
+            try {
+                return valueOf(name);
+            } catch (IllegalArgumentException | NullPointerException e) {
+                return null;
+            }
+        }
     }
 
     private static final String ACTION = "com.syvatec.laguindiajos.audio.action.";

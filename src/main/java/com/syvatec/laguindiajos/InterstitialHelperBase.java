@@ -117,10 +117,8 @@ public abstract class InterstitialHelperBase {
             String stateName = intent.getStringExtra("com.syvatec.laguindiajos.extra.STATE");
 
             // A missing extra, or one that names no PlaybackState constant, is ignored.
-            AudioService.PlaybackState state;
-            try {
-                state = AudioService.PlaybackState.valueOf(stateName);
-            } catch (IllegalArgumentException | NullPointerException e) {
+            AudioService.PlaybackState state = AudioService.PlaybackState.fromName(stateName);
+            if (state == null) {
                 return;
             }
             switch (state) {
